@@ -1,6 +1,7 @@
 package com.norrario.shop.RNhealth;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -80,6 +81,7 @@ public class RNhealthModule extends ReactContextBaseJavaModule {
     checkPermissions(reactContext);
     try {
       stepCounter.start();
+      ContextCompat.startForegroundService(reactContext, new Intent(reactContext, StepCounterService.class));
       success.invoke(stepCounter.getStepsToday());
     } catch (Exception e) {
       error.invoke(e.getMessage());
