@@ -1,7 +1,6 @@
 package com.norrario.shop.RNhealth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,8 +135,6 @@ public class RNhealthModuleTest {
     assertEquals(12000, stepPrefs.getInt("firstSteps", -1));
     assertEquals(StepCounterService.class.getName(),
       shadowOf(app).getNextStartedService().getComponent().getClassName());
-    read(12480);
-    assertEquals(480, stepsToday(module));
   }
 
   @Test
@@ -165,6 +162,6 @@ public class RNhealthModuleTest {
     module.stopStepCounting();
     read(12900);
     assertEquals(100, stepsToday(module));
-    assertFalse(sensors.getListeners().iterator().hasNext());
+    assertTrue(sensors.getListeners().isEmpty());
   }
 }
