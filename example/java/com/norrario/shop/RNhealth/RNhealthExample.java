@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -93,7 +92,6 @@ public class RNhealthExample {
   private static void feed(ShadowSensorManager sensors, Sensor stepSensor, float reading) {
     System.out.println("step sensor reads " + (int) reading);
     sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepSensor, new float[]{reading}).build());
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static Callback print(String what) {
