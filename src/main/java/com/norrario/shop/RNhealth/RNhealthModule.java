@@ -90,7 +90,9 @@ public class RNhealthModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void stopStepCounting() {
-    stepCounter.stop();
+    if (stepCounter != null) {
+      stepCounter.stop();
+    }
   }
 
   @ReactMethod

@@ -98,6 +98,12 @@ public class StepCounter implements SensorEventListener {
 
       Log.w("onSensorChanged", "initializeStepsIfNeeded - 需要重置，当前步数: " + currentSteps);
 
+      if (currentSteps < 0) {
+        // No reading in time: only today's steps are cleared. lastReset stays before today, so the
+        // first sensor event takes the baseline in onSensorChanged.
+        sharedPreferences.edit().putInt(STEPS_KEY, 0).apply();
+        return;
+      }
       // The current cumulative count becomes the new baseline, so steps taken before this call are
       // not counted for today.
       sharedPreferences.edit()
@@ -117,7 +123,7 @@ public class StepCounter implements SensorEventListener {
     try {
       if (stepCounterSensor != null) {
         // 使用 SensorEventListener 获取当前步数
-        final int[] currentSteps = {0};
+        final int[] currentSteps = {-1};
         final Object lock = new Object();
 
         SensorEventListener tempListener = new SensorEventListener() {
@@ -135,7 +141,7 @@ public class StepCounter implements SensorEventListener {
         };
 
         // Blocks the calling thread for up to 500 ms waiting for one reading. If none arrives in
-        // time, the result stays 0. The saved baseline is returned only when an exception is
+        // time, the result stays -1. The saved baseline is returned only when an exception is
         // thrown.
         synchronized (lock) {
           sensorManager.registerListener(tempListener, stepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -201,15 +207,17 @@ public class StepCounter implements SensorEventListener {
       // 更新今日步数
       int stepsToday;
       // The cumulative counter restarts on reboot, so a reading below the baseline is taken whole
-      // as today's count.
+      // as today's count and the baseline is rebased to 0.
       if (currentSteps >= firstSteps) {
         stepsToday = currentSteps - firstSteps;
       } else {
         // 计数小于起始值时，直接使用当前计数
         stepsToday = currentSteps;
+        firstSteps = 0;
       }
       sharedPreferences.edit()
         .putInt(STEPS_KEY, stepsToday)
+        .putInt(FIRST_STEPS_KEY, firstSteps)
         .apply();
     }
   }

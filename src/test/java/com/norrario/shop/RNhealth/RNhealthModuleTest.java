@@ -102,9 +102,11 @@ public class RNhealthModuleTest {
   }
 
   @Test
-  public void startStepCountingBeforeInitializeGoesToError() {
+  public void startStepCountingBeforeInitializeGoesToErrorAndStopDoesNothing() {
     shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-    module().startStepCounting(success, error);
+    RNhealthModule module = module();
+    module.startStepCounting(success, error);
+    module.stopStepCounting();
     assertEquals(1, errors.size());
     assertTrue(successes.isEmpty());
     assertTrue(sensors.getListeners().isEmpty());
@@ -138,6 +140,22 @@ public class RNhealthModuleTest {
   }
 
   @Test
+  public void withoutAReadingAtStartTheFirstEventTakesTodaysBaseline() {
+    agree();
+    shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+    stepPrefs.edit().putInt("steps", 4321).putInt("firstSteps", 100).putLong("lastReset", 1000L).commit();
+    RNhealthModule module = module();
+    module.initialize(success, error);
+    module.startStepCounting(success, error);
+    assertEquals(List.of("Initialization successful", 0), successes);
+
+    read(12000);
+    assertEquals(0, stepsToday(module));
+    read(12480);
+    assertEquals(480, stepsToday(module));
+  }
+
+  @Test
   public void countingTakesTheDifferenceResetsOnANewDayAndCountsAfterReboot() {
     RNhealthModule module = counting(12000);
     assertEquals(List.of("Initialization successful", 0), successes);
@@ -146,6 +164,8 @@ public class RNhealthModuleTest {
 
     read(300);
     assertEquals(300, stepsToday(module));
+    read(12100);
+    assertEquals(12100, stepsToday(module));
 
     stepPrefs.edit().putLong("lastReset", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
     read(13000);
