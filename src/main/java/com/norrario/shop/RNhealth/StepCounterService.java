@@ -98,14 +98,14 @@ public class StepCounterService extends Service implements SensorEventListener {
     // 创建PendingIntent
     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 9999, intent, 
       PendingIntent.FLAG_CANCEL_CURRENT | 
-      (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+      (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     
     // 设置15秒后触发的定时器
     long time = System.currentTimeMillis() + 15 * 1000; // 15秒后触发
     
     try {
       if (alarmManager != null) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           if (alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
           } else {
@@ -264,12 +264,12 @@ public class StepCounterService extends Service implements SensorEventListener {
       1001, // 使用固定ID而不是随机ID
       intent,
       PendingIntent.FLAG_CANCEL_CURRENT | 
-        (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
     );
 
     try {
       // 在Android 12(API 31)及以上，需要检查是否有精确闹钟权限
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // canScheduleExactAlarms exists only from API 31. Without the exact-alarm grant the
         // inexact alarm is used and may fire later than midnight.
         if (alarmManager.canScheduleExactAlarms()) {
