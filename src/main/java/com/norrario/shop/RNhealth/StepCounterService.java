@@ -243,7 +243,7 @@ public class StepCounterService extends Service implements SensorEventListener {
     // 创建Intent和PendingIntent
     Intent intent = new Intent(this, StepResetReceiver.class);
     // 使用固定的Action，避免重复创建
-    intent.setAction("com.norrario.shop.STEP_COUNTER_RESET_" + 1001);
+    intent.setAction("com.norrario.shop.STEP_COUNTER_RESET_1001");
 
     // 取消之前的定时器（如果有）
     if (resetPendingIntent != null) {
