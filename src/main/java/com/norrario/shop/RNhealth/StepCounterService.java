@@ -192,16 +192,15 @@ public class StepCounterService extends Service implements SensorEventListener {
       }
 
       // 构建通知对象
-      Notification notification = new Notification.Builder(this, "StepCounterServiceChannel")
+      return new Notification.Builder(this, "StepCounterServiceChannel")
         .setContentTitle("运动步数统计中")
         .setContentText("")
         .setSmallIcon(R.mipmap.ic_launcher)
         .setVisibility(Notification.VISIBILITY_SECRET)
         .setOnlyAlertOnce(true) // 设置只提醒一次
         .build();
-      return notification;
     } else {
-      Notification notification = new Notification.Builder(this)
+      return new Notification.Builder(this)
         .setContentTitle("运动步数统计中")
         .setContentText("")
         .setSmallIcon(R.mipmap.ic_launcher)
@@ -209,7 +208,6 @@ public class StepCounterService extends Service implements SensorEventListener {
         .setVisibility(Notification.VISIBILITY_SECRET)
         .setOnlyAlertOnce(true) // 设置只提醒一次
         .build();
-      return notification;
     }
   }
 
